@@ -350,7 +350,6 @@ public class exporter
             else
                 fields[i] = rset.getString(fm.source);
         }
-        dbfWriter.write(fields);
         //and now, the shape ...
         if (memShape.Type == 3)
         {
@@ -466,6 +465,8 @@ public class exporter
             shapefileWriter.writeHeaders(envelope, shapeType, 1, 0);
         }
         shapefileWriter.writeGeometry(gToAdd);
+        // Written after the shape, so a shape that throws leaves no unpaired DBF row.
+        dbfWriter.write(fields);
         
         ShapeHandler handler = shapeType.getShapeHandler();
         // Content length plus the 8-byte record header (record number and content length); a 2D
