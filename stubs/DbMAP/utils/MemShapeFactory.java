@@ -22,7 +22,7 @@ public abstract class MemShapeFactory
         int kind = gtype % 10;
         if (kind == 0 || kind == 4 || kind > 7)
             throw new unsupportedEntityTypeException("Unsupported SDO_GTYPE: " + gtype);
-        int type = kind % 4;
+        int type = kind % 4; // 1 and 5 give 1, 2 and 6 give 2, 3 and 7 give 3
         int dimensions = Math.max(2, gtype / 1000);
         double[] elemInfo = numbers(sdo[3]);
         double[] ordinates = numbers(sdo[4]);
@@ -40,8 +40,8 @@ public abstract class MemShapeFactory
         {
             // each element is a triplet: starting ordinate (1-based), etype, interpretation
             if ((int)elemInfo[3*e+1] % 1000 != type || (type > 1 && elemInfo[3*e+2] != 1))
-                throw new unsupportedEntityTypeException("Unsupported SDO element: etype " + elemInfo[3*e+1] +
-                                                         ", interpretation " + elemInfo[3*e+2]);
+                throw new unsupportedEntityTypeException("Unsupported SDO element: etype " + (int)elemInfo[3*e+1] +
+                                                         ", interpretation " + (int)elemInfo[3*e+2]);
             shape.SubPartOffset[e] = ((int)elemInfo[3*e] - 1) / dimensions;
         }
         for (int i=0; i<shape.NumOfPoints; i++)

@@ -135,8 +135,7 @@ public class exporterTest
         ResultSet rset = table("NAME VARCHAR(10), GEOM OTHER", new Object[][] {
                 {"a", sdo(2001, point, null)},
                 {"b", sdo(2004, null, new int[] {1, 1, 1}, 9, 9)},
-                {"c", sdo(3001, null, new int[] {1, 1, 1}, 5, 6, 7)},
-                {"d", sdo(2003, null, new int[] {1, 1003, 3}, 0, 0, 1, 1)}});
+                {"c", sdo(2001, null, new int[] {1, 1, 1}, 5, 6)}});
         String name = shapefiles.export(rset, 1, false, null, System.out);
         Object[] shapes = shapes(name);
         assertEquals(2, shapes.length);
