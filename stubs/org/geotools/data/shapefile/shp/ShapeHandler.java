@@ -3,7 +3,7 @@ package org.geotools.data.shapefile.shp;
 
 public class ShapeHandler
 {
-    final org.h2gis.drivers.shp.internal.ShapeHandler handler;
+    private final org.h2gis.drivers.shp.internal.ShapeHandler handler;
 
     ShapeHandler(org.h2gis.drivers.shp.internal.ShapeHandler handler)
     {
