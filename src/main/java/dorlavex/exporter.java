@@ -110,10 +110,21 @@ public class exporter
     {
         // Null means the first column is taken as the geometry, resolved in initialize.
         geometryColumnName = original_geom_fieldName;
-        initialize(l, mData, 0,
-                   (new RandomAccessFile(indexFileName + ".shp", "rw")).getChannel(), 
-                   (new RandomAccessFile(indexFileName + ".shx", "rw")).getChannel(), 
-                   (dbfFile = new RandomAccessFile(indexFileName + ".dbf", "rw")).getChannel());
+        RandomAccessFile shpFile = new RandomAccessFile(indexFileName + ".shp", "rw");
+        RandomAccessFile shxFile = new RandomAccessFile(indexFileName + ".shx", "rw");
+        dbfFile = new RandomAccessFile(indexFileName + ".dbf", "rw");
+        try
+        {
+            initialize(l, mData, 0, shpFile.getChannel(), shxFile.getChannel(), dbfFile.getChannel());
+        }
+        catch (Exception e)
+        {
+            // A failed initialize, e.g. a missing geometry column, closes the three files.
+            shpFile.close();
+            shxFile.close();
+            dbfFile.close();
+            throw e;
+        }
     }
     
     /**

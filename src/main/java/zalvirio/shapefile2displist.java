@@ -82,6 +82,7 @@ public class shapefile2displist{
 		for(int i = 0; i < dbf.getHeader().getNumFields(); i++){
 			retVal.addElement((dbf.getHeader().getFieldName(i)));
 		}
+		dbf.close();
 		return retVal;
 	}
 	
@@ -96,6 +97,7 @@ public class shapefile2displist{
 		for(int i = 0; i < dbf.getHeader().getNumFields(); i++){
 			retVal.addElement((dbf.getHeader().getFieldName(i)));
 		}
+		dbf.close();
 			
 		return retVal;
 	}
@@ -128,6 +130,7 @@ public class shapefile2displist{
 			}
 			retVal.addElement(valore);
 		}
+		dbf.close();
 			
 		return retVal;
 	}
@@ -166,6 +169,7 @@ public class shapefile2displist{
 		}
 		retVal += "</table>";
 		retVal += "</body></html>";
+		dbf.close();
 		
 		return retVal;
 	}
@@ -251,6 +255,7 @@ public class shapefile2displist{
     	 shape = new ShapefileReader(
         		(fis = new FileInputStream(source + ".shp")).getChannel());
     	
+    	 try{
     	 shapeRecord = shape.nextRecord();
     	 
          while(shapeRecord != null) {	    
@@ -289,8 +294,8 @@ public class shapefile2displist{
                     DbaseFileReader.Row record = dbf.readRow();
                     String fieldValue = "";
                     try{
-                        // If the read fails, fieldValue stays empty; for a numeric field, the
-                        // Double.valueOf call below then throws on the empty string.
+                        // If the read fails, fieldValue stays empty, and a numeric EQUAL then
+                        // drops the record.
                         fieldValue = (record.read(searchFieldIndex)).toString();
                     }catch(Exception e){
         	            
@@ -299,10 +304,15 @@ public class shapefile2displist{
                     // CONTAINS drops every record.
                     if(searchOperator.equals("EQUAL")){
                         if(isNumber){
-                	    // Numeric fields are compared as doubles, so "5" matches a stored "5.0".
+                	    // Numeric fields are compared as doubles, so "5" matches a stored "5.0";
+                	    // a blank or unreadable value matches nothing.
+                	    try{
                 	    double valFound = Double.valueOf(fieldValue).doubleValue();
                 	    if(valFound != searchValueDbl)
                 		nttg = null;
+                	    }catch(NumberFormatException e){
+                		nttg = null;
+                	    }
                 	}else{
                 	    fieldValue = fieldValue.trim();
                 	    if(fieldValue.equalsIgnoreCase(searchValue) == false)
@@ -479,7 +489,11 @@ public class shapefile2displist{
     	    	shapeRecord = null;
          }
         
+         }finally{
         fis.close();
+        if(dbf != null)
+            dbf.close();
+         }
 
         if(Displist != null)
     	    return Displist.toByteArray();    	

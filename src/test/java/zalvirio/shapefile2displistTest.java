@@ -10,6 +10,7 @@ import dorlavex.shapefiles;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 
@@ -75,6 +76,12 @@ public class shapefile2displistTest
         assertEquals("[2]", records(displist(points, 0, 0, 0, 0, "NAME|CONTAINS|OW2")));
         assertEquals("[]", records(displist(points, 0, 0, 0, 0, "NAME|LIKE|row")));
         assertEquals("[2]", records(displist(points, 2, 2, 6, 6, "NAME|STARTS|row")));
+        // a blank NUM in the first row: after the 97-byte header, its deletion flag and NAME (C 20)
+        RandomAccessFile dbf = new RandomAccessFile(points + ".dbf", "rw");
+        dbf.seek(97 + 1 + 20);
+        dbf.write("                 ".getBytes());
+        dbf.close();
+        assertEquals("[2]", records(displist(points, 0, 0, 0, 0, "num|EQUAL| 2")));
     }
 
     @Test

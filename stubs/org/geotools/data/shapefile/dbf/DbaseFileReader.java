@@ -39,6 +39,11 @@ public class DbaseFileReader
         return new Row(row++);
     }
 
+    public void close() throws IOException
+    {
+        reader.close();
+    }
+
     public class Row
     {
         private final int row;
