@@ -17,8 +17,6 @@ import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.LinearRing;
-import com.vividsolutions.jts.geom.MultiLineString;
-import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
 
 import java.io.IOException;
@@ -408,8 +406,7 @@ public class exporter
                 ps[part] = geometryFactory.createPolygon(lr,null);
             } //for (int part = 0; part<memShape.NumOfSubParts; part++)
             
-            MultiPolygon mp = geometryFactory.createMultiPolygon(ps);
-            gToAdd = mp;
+            gToAdd = geometryFactory.createMultiPolygon(ps);
         } // polygon
         else if (memShape.Type == 2)
         {
@@ -438,8 +435,7 @@ public class exporter
                 ls[part] = geometryFactory.createLineString(coords);
             } //for (int part = 0; part<memShape.NumOfSubParts; part++)
 
-            MultiLineString mp = geometryFactory.createMultiLineString(ls);
-            gToAdd = mp;
+            gToAdd = geometryFactory.createMultiLineString(ls);
         }
         else if (memShape.Type == 1)
         {
@@ -576,7 +572,7 @@ public class exporter
                        exportProgressObserver observer) 
     throws Exception, IOException, SQLException
     {
-        Object shapeFactory = null;
+        MemShapeFactory shapeFactory = null;
         // Types 0 and 1 are both decoded as SDO geometries through a MemShapeFactory.
         boolean isSDO = dbConfig.getSpatialDatabaseType() == 1 ||
                         dbConfig.getSpatialDatabaseType() == 0;
@@ -611,7 +607,7 @@ public class exporter
                 {
                     try
                     {
-                        shape = ((MemShapeFactory)shapeFactory).createShape(origSdoGeom);
+                        shape = shapeFactory.createShape(origSdoGeom);
                     }
                     catch (Exception e)
                     {
