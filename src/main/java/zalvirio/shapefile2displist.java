@@ -428,7 +428,6 @@ public class shapefile2displist{
             	    geometry_importer gi = new geometry_importer(nttg);
                 	   
         			double[] bounds = {shapeRecord.minX,shapeRecord.minY,shapeRecord.maxX,shapeRecord.maxY};
-            		gi.getPoints();
                 	   
                 	nttStr = "#" + String.valueOf(bounds[0]) + "|#" + String.valueOf(bounds[1]) + "|#" + String.valueOf(bounds[2]) + "|#" + String.valueOf(bounds[3]);
                 	   		
@@ -484,7 +483,7 @@ public class shapefile2displist{
     	
     		// The loop ends on the first null record or when the reader reports no more records.
     		if(shape.hasNext())
-    			shapeRecord = (ShapefileReader.Record)shape.nextRecord();
+    			shapeRecord = shape.nextRecord();
     	    else
     	    	shapeRecord = null;
          }
